@@ -181,9 +181,10 @@ public final class PackEventWorker extends SyncWorker {
                             }
                         }
 
+                        SQLiteDatabase writableDb = null;
                         try {
                             // 记录打包事件
-                            SQLiteDatabase writableDb = dbStore.getHelper().getWritableDatabase();
+                            writableDb = dbStore.getHelper().getWritableDatabase();
                             // Pack insert and row delete share one transaction so events are
                             // neither lost nor packed twice if either step fails.
                             writableDb.beginTransaction();
@@ -212,7 +213,8 @@ public final class PackEventWorker extends SyncWorker {
                         } catch (Throwable cc) {
                             LogUtils.error("OpenEventDBStore", "savePackAndDeleteEvent failed", cc);
                         } finally {
-                            dbStore.closeDatabase(null);
+                            // Ends the transaction: committed after setTransactionSuccessful, else rolled back.
+                            dbStore.closeDatabase(writableDb);
                         }
                         // 打包后重新查询剩余事件
                         continue;
