@@ -212,6 +212,8 @@ public final class PackEventWorker extends SyncWorker {
                             EventTracker.instance.track("to_pack", packEvent);
                         } catch (Throwable cc) {
                             LogUtils.error("OpenEventDBStore", "savePackAndDeleteEvent failed", cc);
+                            // The rows stay for the next round instead of being read again here.
+                            return false;
                         } finally {
                             // Ends the transaction: committed after setTransactionSuccessful, else rolled back.
                             dbStore.closeDatabase(writableDb);

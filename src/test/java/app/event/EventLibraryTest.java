@@ -125,6 +125,18 @@ public class EventLibraryTest {
     }
 
     @Test
+    public void failedPackSaveEndsRoundAndKeepsEvents() throws Exception {
+        record(1);
+        engine.dbStoreLazy.getValue().getHelper().getWritableDatabase().execSQL("DROP TABLE open_pack_event");
+        Thread round = new Thread(() -> engine.worker.sendPackEvents("test"));
+        round.setDaemon(true);
+        round.start();
+        round.join(5_000L);
+        assertFalse(round.isAlive());
+        assertEquals("click", eventNames());
+    }
+
+    @Test
     public void uploadsPacksCommitsThemAndRemovesSentOnes() throws Exception {
         record(3);
         assertTrue(engine.worker.sendPackEvents("test"));
