@@ -368,11 +368,11 @@ public final class PackEventWorker extends SyncWorker {
                     if (json != null) {
                         statusMsg = json.optString("status_message");
                     }
-                    // A non-zero or missing status code only logs: neither listener method is
-                    // called, so the pack id stays in sendingIds and this worker skips the pack on
-                    // later rounds.
+                    // A non-zero or missing status code is a failure, so the pack is sent again on a
+                    // later round.
                     if (statusCode == null || statusCode != 0) {
                         LogUtils.error("SendWorker", "sendPackEvent fail. statusCode=" + statusCode + " statusMsg=" + statusMsg);
+                        listener.onFailure(statusCode != null ? statusCode : -1, statusMsg);
                     } else {
                         listener.onSuccess();
                     }

@@ -160,15 +160,15 @@ public class EventLibraryTest {
     }
 
     @Test
-    public void refusedStatusOnlyLogsAndPackStaysSending() throws Exception {
+    public void refusedStatusFailsAndKeepsPackForNextRound() throws Exception {
         engine = start("other", 3_600_000L);
         record(1);
         assertTrue(engine.worker.sendPackEvents("test"));
-        waitFor(() -> ShadowLog.getLogsForTag("SendWorker").stream()
+        waitFor(() -> eventNames().equals("to_pack send_fail"));
+        assertTrue(ShadowLog.getLogsForTag("SendWorker").stream()
                 .anyMatch(log -> log.msg.contains("statusCode=1 statusMsg=unknown app_id")));
-        PackEvent pack = (PackEvent) rows(new PackEvent()).get(0);
-        assertTrue(engine.worker.sendingIds.containsKey(pack.id));
-        assertEquals("to_pack", eventNames());
+        assertTrue(engine.worker.sendingIds.isEmpty());
+        assertEquals(1, rows(new PackEvent()).size());
     }
 
     @Test
