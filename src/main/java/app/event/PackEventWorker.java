@@ -240,6 +240,7 @@ public final class PackEventWorker extends SyncWorker {
                     pack.readFromCursor(cursor);
                     packEvents.add(pack);
                 }
+                cursor.close();
             } catch (Throwable cc) {
                 LogUtils.error("OpenEventDBStore", "queryPackEventList failed", cc);
             } finally {
