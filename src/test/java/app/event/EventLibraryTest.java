@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -125,14 +126,19 @@ public class EventLibraryTest {
     }
 
     @Test
-    public void failedPackSaveEndsRoundAndKeepsEvents() throws Exception {
+    public void failedPackSaveRollsBackAndEndsRound() throws Exception {
         record(1);
         engine.dbStoreLazy.getValue().getHelper().getWritableDatabase().execSQL("DROP TABLE open_pack_event");
-        Thread round = new Thread(() -> engine.worker.sendPackEvents("test"));
+        AtomicBoolean inTransaction = new AtomicBoolean(true);
+        Thread round = new Thread(() -> {
+            engine.worker.sendPackEvents("test");
+            inTransaction.set(engine.dbStoreLazy.getValue().getHelper().getWritableDatabase().inTransaction());
+        });
         round.setDaemon(true);
         round.start();
         round.join(5_000L);
         assertFalse(round.isAlive());
+        assertFalse(inTransaction.get());
         assertEquals("click", eventNames());
     }
 
