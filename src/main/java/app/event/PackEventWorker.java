@@ -58,10 +58,9 @@ public final class PackEventWorker extends SyncWorker {
 
     @Override
     public long getNextTime() {
-        long nowTime = lastTime;
         long start = this.engine.getConfig().windowStart;
         long end = engine.getConfig().windowEnd;
-        if (start <= nowTime && end >= nowTime) {
+        if (start <= lastTime && end >= lastTime) {
             return lastTime;
         }
         return this.engine.getConfig().defaultTime;
