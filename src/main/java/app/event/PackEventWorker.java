@@ -94,16 +94,16 @@ public final class PackEventWorker extends SyncWorker {
                     if (cursor.moveToNext()) {
                         maxIds.put(ev.getTableName(), cursor.getLong(0));
                     }
-                } catch (Throwable cc) {
-                    LogUtils.error("OpenEventDBStore", "queryEventByPriority failed", cc);
+                } catch (Throwable e) {
+                    LogUtils.error("OpenEventDBStore", "queryEventByPriority failed", e);
                 } finally {
                     if (cursor != null) {
                         cursor.close();
                     }
                 }
             }
-        } catch (Throwable cc) {
-            LogUtils.error("OpenEventDBStore", "packData failed", cc);
+        } catch (Throwable e) {
+            LogUtils.error("OpenEventDBStore", "packData failed", e);
         } finally {
             // Closed even when a query failed; tables whose query threw get no entry in maxIds and
             // are then read without a cap.
@@ -138,8 +138,8 @@ public final class PackEventWorker extends SyncWorker {
                         cur++;
                     }
                 }
-            } catch (Throwable cc) {
-                LogUtils.error("OpenEventDBStore", "packData failed", cc);
+            } catch (Throwable e) {
+                LogUtils.error("OpenEventDBStore", "packData failed", e);
             } finally {
                 dbStore.closeDatabase(readableDb);
             }
@@ -209,8 +209,8 @@ public final class PackEventWorker extends SyncWorker {
 
                             writableDb.setTransactionSuccessful();
                             EventTracker.instance.track("to_pack", packEvent);
-                        } catch (Throwable cc) {
-                            LogUtils.error("OpenEventDBStore", "savePackAndDeleteEvent failed", cc);
+                        } catch (Throwable e) {
+                            LogUtils.error("OpenEventDBStore", "savePackAndDeleteEvent failed", e);
                             // The rows stay for the next round instead of being read again here.
                             return false;
                         } finally {
@@ -240,8 +240,8 @@ public final class PackEventWorker extends SyncWorker {
                     packEvents.add(pack);
                 }
                 cursor.close();
-            } catch (Throwable cc) {
-                LogUtils.error("OpenEventDBStore", "queryPackEventList failed", cc);
+            } catch (Throwable e) {
+                LogUtils.error("OpenEventDBStore", "queryPackEventList failed", e);
             } finally {
                 dbStore.closeDatabase(db);
             }
@@ -339,7 +339,7 @@ public final class PackEventWorker extends SyncWorker {
                             .addHostCommonParams(true)
                             .build();
                     response = NetworkClient.getInstance(worker.engine.context).execute(request);
-                } catch (Exception ee) {
+                } catch (Exception e) {
                     // 请求异常时 response 为空，按发送失败处理
                 }
 
