@@ -312,10 +312,9 @@ public final class PackEventWorker extends SyncWorker {
 
         @Override
         public final void run() {
-            PackEvent pack = this.packEvent;
             SendTaskListener listener = new SendTaskListener(this);
             // 组包数据
-            JSONArray events = pack.eventDataList;
+            JSONArray events = packEvent.eventDataList;
             // A pack with no event data is reported as a failure with code -1 without any request.
             if (events != null && events.length() != 0) {
                 String statusMsg = null;
@@ -331,7 +330,7 @@ public final class PackEventWorker extends SyncWorker {
                     data.put("app_id", worker.engine.appInfo.getAppId());
                     //应用程序名，空
                     data.put("app_name", "");
-                    data.put("events", pack.eventDataList);
+                    data.put("events", packEvent.eventDataList);
 
                     // 网络请求体
                     OpenHostRequest request = new OpenHostRequest.Builder("https://open.douyin.com/api/douyin/v1/client_event/upload_event/")
